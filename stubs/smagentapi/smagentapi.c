@@ -74,14 +74,20 @@ static PolicyLine *find(const char *kind, const char *w1, const char *w2, const 
 	return NULL;
 }
 
+/* Finds the slot that holds the handle (0: a free slot), or NULL. */
+static int *slot(int handle)
+{
+	int i;
+	for (i = 0; i < MAX_HANDLES; i++)
+		if (handles[i] == handle)
+			return &handles[i];
+	return NULL;
+}
+
 /* Tells whether init gave the handle and unInit has not ended it. */
 static int connected(int handle)
 {
-	int i;
-	for (i = 0; handle != 0 && i < MAX_HANDLES; i++)
-		if (handles[i] == handle)
-			return 1;
-	return 0;
+	return handle != 0 && slot(handle) != NULL;
 }
 
 /* Tells whether the session is open and within its idle and max timeouts. */
@@ -113,19 +119,6 @@ static void endSession(Session *s)
 	}
 }
 
-/* Copies a session into the SessionDef that the caller gets back. */
-static void fillSession(const Session *s, SmSessionDef *def)
-{
-	def->reason = 0;
-	def->idleTimeout = s->idleTimeout;
-	def->maxTimeout = s->maxTimeout;
-	def->currentServerTime = (int)time(NULL);
-	def->sessionStartTime = (int)s->start;
-	def->sessionLastTime = (int)s->last;
-	snprintf(def->id, SM_STR, "%s", s->id);
-	snprintf(def->spec, SM_STR, "%s", s->spec);
-}
-
 /* Adds an attribute that points at value to out, when there is room. */
 static void put(SmAttributeList *out, int id, const char *oid, const void *value, int length)
 {
@@ -138,6 +131,20 @@ static void put(SmAttributeList *out, int id, const char *oid, const void *value
 	a->oid = (char *)oid;
 	a->value.data = (unsigned char *)value;
 	a->value.length = length;
+}
+
+/* Copies a session into the SessionDef that the caller gets back, and its user's DN into out. */
+static void fillSession(const Session *s, SmSessionDef *def, SmAttributeList *out)
+{
+	def->reason = 0;
+	def->idleTimeout = s->idleTimeout;
+	def->maxTimeout = s->maxTimeout;
+	def->currentServerTime = (int)time(NULL);
+	def->sessionStartTime = (int)s->start;
+	def->sessionLastTime = (int)s->last;
+	snprintf(def->id, SM_STR, "%s", s->id);
+	snprintf(def->spec, SM_STR, "%s", s->spec);
+	put(out, SM_ATTR_USERDN, "", s->userDN, (int)strlen(s->userDN));
 }
 
 /* Appends a line to the policy's auditlog: SUCCESS, or FAILURE when it names none or can't be written. */
@@ -188,16 +195,12 @@ int sm_getConfig(SmInitDef *init, const char *configName, const char *configValu
 /* Loads the policy and, when it knows init's host and shared secret, gives a new handle. */
 int sm_init(const SmInitDef *init, int *handle)
 {
-	int i;
+	int *empty;
 	if (!load() || init->serverCount == 0)
 		return SM_NOCONNECTION;
-	if (!find("host", init->hostName, init->sharedSecret, NULL))
+	if (!find("host", init->hostName, init->sharedSecret, NULL) || (empty = slot(0)) == NULL)
 		return SM_FAILURE;
-	for (i = 0; i < MAX_HANDLES && handles[i] != 0; i++)
-		;
-	if (i == MAX_HANDLES)
-		return SM_FAILURE;
-	*handle = handles[i] = ++lastHandle;
+	*handle = *empty = ++lastHandle;
 	return SM_SUCCESS;
 }
 
@@ -254,8 +257,7 @@ int sm_login(int handle, const char *userDN, const SmResourceContextDef *rc, con
 		sprintf(s->spec + 2 * i, "%02x", token[i]);
 	snprintf(s->user, SM_STR, "%s", user->word[1]);
 	snprintf(s->userDN, SM_STR, "%s", user->word[3]);
-	fillSession(s, session);
-	put(out, SM_ATTR_USERDN, "", s->userDN, (int)strlen(s->userDN));
+	fillSession(s, session, out);
 	return SM_YES;
 }
 
@@ -269,8 +271,7 @@ int sm_authorize(int handle, const char *userDN, const char *sessionToken, const
 	if ((s = findSession(session)) == NULL || !find("allow", realm->oid, rc->action, s->user))
 		return SM_NO;
 	s->last = time(NULL);
-	fillSession(s, session);
-	put(out, SM_ATTR_USERDN, "", s->userDN, (int)strlen(s->userDN));
+	fillSession(s, session, out);
 	return SM_YES;
 }
 
@@ -389,21 +390,17 @@ int sm_tunnel(int handle, short service, const char *library, const char *functi
 		return SM_NOCONNECTION;
 	if (request->data.length > SM_MAX_TUNNEL_BUF)
 		return SM_FAILURE;
+	status[0] = '\0';
 	lib = dlopen(request->library, RTLD_NOW);
 	call = lib ? (SmTunnelService)dlsym(lib, request->function) : NULL;
 	if (call == NULL)
-	{
 		snprintf(status, SM_STR, "%s", dlerror());
-		put(out, SM_ATTR_STATUS_MESSAGE, "", status, (int)strlen(status));
-		if (lib)
-			dlclose(lib);
-		return SM_FAILURE;
-	}
-	status[0] = '\0';
-	result = call(request->parameter, &request->data, status, &output);
-	dlclose(lib);
+	result = call ? call(request->parameter, &request->data, status, &output) : SM_FAILURE;
+	if (lib)
+		dlclose(lib);
 	put(out, SM_ATTR_STATUS_MESSAGE, "", status, (int)strlen(status));
-	put(out, SM_ATTR_SERVICE_DATA, "", data, output.length);
+	if (call)
+		put(out, SM_ATTR_SERVICE_DATA, "", data, output.length);
 	return result;
 }
 
@@ -434,12 +431,8 @@ int sm_getMaxTunnelBufSize(int handle)
 /* Ends the handle. */
 int sm_unInit(int handle)
 {
-	int i;
-	for (i = 0; handle != 0 && i < MAX_HANDLES; i++)
-		if (handles[i] == handle)
-		{
-			handles[i] = 0;
-			return SM_SUCCESS;
-		}
-	return SM_NOCONNECTION;
+	if (!connected(handle))
+		return SM_NOCONNECTION;
+	*slot(handle) = 0;
+	return SM_SUCCESS;
 }

@@ -236,7 +236,7 @@ J(getConfig)(JNIEnv *env, jobject self, jobject initInfo, jstring configName, js
 	cstr(env, configName, name);
 	cstr(env, configValue, value);
 	result = sm_getConfig(&init, name, value);
-	if (result != SM_SUCCESS || initInfo == NULL)
+	if (result != SM_SUCCESS)
 		return result;
 	setString(env, initInfo, "m_hostName", init.hostName);
 	setString(env, initInfo, "m_sharedSecret", init.sharedSecret);
@@ -268,11 +268,11 @@ J(getMaxTunnelBufSize)(JNIEnv *env, jobject self)
 J(init)(JNIEnv *env, jobject self, jobject params)
 {
 	SmInitDef init = { { 0 } };
-	jclass cls = params ? (*env)->GetObjectClass(env, params) : NULL;
-	int i, h = 0, result, count = params ? (*env)->CallIntMethod(env, params, (*env)->GetMethodID(env, cls, "getServerCount", "()I")) : 0;
+	jclass cls = (*env)->GetObjectClass(env, params);
+	int i, h = 0, result, count = (*env)->CallIntMethod(env, params, (*env)->GetMethodID(env, cls, "getServerCount", "()I"));
 	getString(env, params, "m_hostName", init.hostName);
 	getString(env, params, "m_sharedSecret", init.sharedSecret);
-	init.failOver = params && (*env)->GetBooleanField(env, params, field(env, params, "m_failOver", "Z"));
+	init.failOver = (*env)->GetBooleanField(env, params, field(env, params, "m_failOver", "Z"));
 	for (i = 0; i < count && i < SM_MAX_SERVERS; i++, init.serverCount++)
 	{
 		jobject server = (*env)->CallObjectMethod(env, params, (*env)->GetMethodID(env, cls, "getServerAt",
@@ -344,7 +344,7 @@ J(makeCertificateHash)(JNIEnv *env, jobject self, jobject key, jobject hash)
 	getBytes(env, key, "buff", &cert);
 	result = sm_makeCertificateHash(handle(env, self), &cert, &out);
 	free(cert.data);
-	if (result == SM_SUCCESS && hash)
+	if (result == SM_SUCCESS)
 		(*env)->SetObjectField(env, hash, field(env, hash, "buff", "[B"), newBytes(env, &out));
 	return result;
 }
