@@ -243,9 +243,9 @@ public class AgentAPI
 
 	/** 
 	 * Gets a configuation value.
-	 * @param initInfo	the init struture for the agent.
-	 * @param configName The name of the parameter.
-	 * @param configValue A place to store the result.
+	 * @param initInfo	the init struture for the agent, which receives the values.
+	 * @param configName The name of the agent.
+	 * @param configValue The path of the host configuration file.
 	 * @return SUCCESS or FAILURE.
 	 */
 	public int getConfig(InitDef initInfo, String configName, String configValue) 
@@ -361,9 +361,9 @@ public class AgentAPI
 	protected native int javaagent_api_doManagement(ManagementContextDef mctx, AttributeList attrs);
 
 	/** Calls the native getConfig method.
-	 * @param initInfo The init structure.
-	 * @param configName The name of the parameter.
-	 * @param configValue A place to store the result.
+	 * @param initInfo The init structure, which receives the values.
+	 * @param configName The name of the agent.
+	 * @param configValue The path of the host configuration file.
 	 * @return The result code.
 	 */
 	protected native int javaagent_api_getConfig(InitDef initInfo, String configName, String configValue);
